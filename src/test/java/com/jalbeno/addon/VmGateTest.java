@@ -30,11 +30,7 @@ class VmGateTest {
 
     @Test
     void craftLessGoesToAe2() throws Exception {
-        var world = World.parse(BLOCKS + "request 2 iron_block by player");
-        world.run();
-        var calculation = new CraftingCalculation(new Level(), world.grid, new StandInRequester(null),
-                new GenericStack(AEKey.of("iron_block"), 2), CalculationStrategy.CRAFT_LESS);
-        assertEquals(NATIVE_MISSING, counts(calculation.run().missingItems()));
+        assertEquals(NATIVE_MISSING, counts(automation(CalculationStrategy.CRAFT_LESS).run().missingItems()));
     }
 
     @Test
@@ -54,12 +50,20 @@ class VmGateTest {
         assertTrue(failed.contains("VM failed for 9000000000000000000 x b"), failed);
     }
 
+    /** A chain deeper than the VM's 128 call frames is declined rather than planned. */
+    @Test
+    void chainBeyondTheCallDepthGoesToAe2() throws Exception {
+        var world = new StringBuilder("stock 1 k130\nrequest 1 k0 by automation\n");
+        for (int i = 0; i < 130; i++) {
+            world.append("pattern 1 k").append(i).append(" <- 1 k").append(i + 1).append('\n');
+        }
+        String declined = log(() -> assertEquals(Map.of("k0", 1L), counts(run(world.toString()).plan().missingItems())));
+        assertTrue(declined.contains("VM call depth exceeds 128"), declined);
+    }
+
     @Test
     void cancelledCalculationThrowsToAe2sCaller() throws Exception {
-        var world = World.parse(BLOCKS + "request 2 iron_block by player");
-        world.run();
-        var calculation = new CraftingCalculation(new Level(), world.grid, new StandInRequester(null),
-                new GenericStack(AEKey.of("iron_block"), 2), CalculationStrategy.REPORT_MISSING_ITEMS);
+        var calculation = automation(CalculationStrategy.REPORT_MISSING_ITEMS);
         Thread.currentThread().interrupt();
         assertThrows(InterruptedException.class, calculation::run);
     }
@@ -71,6 +75,14 @@ class VmGateTest {
         assertEquals(Map.of("iron_ingot", 18L), counts(automation.usedItems()));
         assertTrue(automation.missingItems().isEmpty());
         assertEquals(VM_MISSING, counts(run(arrived + "player").plan().missingItems()));
+    }
+
+    /** An automation calculation of 2 iron_block over a world run once, so the mod has started. */
+    private static CraftingCalculation automation(CalculationStrategy strategy) throws Exception {
+        var world = World.parse(BLOCKS + "request 2 iron_block by player");
+        world.run();
+        return new CraftingCalculation(new Level(), world.grid, new StandInRequester(null),
+                new GenericStack(AEKey.of("iron_block"), 2), strategy);
     }
 
     private interface Body {

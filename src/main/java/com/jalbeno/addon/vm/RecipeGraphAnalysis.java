@@ -43,7 +43,7 @@ final class RecipeGraphAnalysis {
 
     /** Inputs left out of their consumers' bundles because they loop back through other patterns. */
     Map<AEKey, Long> computeFeedbackLoopMissing(Map<AEKey, BigInteger> total, KeyCounter initialStock) {
-        return cycleMissing(total, false);
+        return cycleMissing(total, initialStock, false);
     }
 
     /**
@@ -51,14 +51,14 @@ final class RecipeGraphAnalysis {
      * to a block and a block to 9 ingots: only stock can supply them, never the ring itself.
      */
     Map<AEKey, Long> computeConversionRingMissing(Map<AEKey, BigInteger> total, KeyCounter initialStock) {
-        return cycleMissing(total, true);
+        return cycleMissing(total, initialStock, true);
     }
 
     /**
      * The cycle marks the input cyclic, so its consumer was planned without it. What the plan
-     * needs of it is taken from real stock here; the rest is missing.
+     * needs of it is taken from the initial stock the plan has not used yet; the rest is missing.
      */
-    private Map<AEKey, Long> cycleMissing(Map<AEKey, BigInteger> total, boolean lossless) {
+    private Map<AEKey, Long> cycleMissing(Map<AEKey, BigInteger> total, KeyCounter initialStock, boolean lossless) {
         Map<AEKey, Long> missing = new LinkedHashMap<>();
         for (Map.Entry<AEKey, BigInteger> e : total.entrySet()) {
             AEKey key = e.getKey();
@@ -73,7 +73,7 @@ final class RecipeGraphAnalysis {
                     continue;
                 }
                 long need = CraftingVM.toLongRequired(e.getValue().multiply(BigInteger.valueOf(perCraft)), "cycle:" + cyclic);
-                long take = Math.min(need, vm.realStockOf(cyclic));
+                long take = Math.min(need, Math.max(0, stockOf(initialStock, cyclic) - vm.usedItems.get(cyclic)));
                 if (take > 0) {
                     CraftingVM.addExact(vm.usedItems, cyclic, take, "used item");
                     vm.simulation.extract(cyclic, take, Actionable.MODULATE);

@@ -20,6 +20,16 @@ class RecipeShapesTest {
         assertTrue(result.plan().missingItems().isEmpty());
     }
 
+    /** Primary stock first, then substitutes, then crafts for the rest; a substitute is never taken twice. */
+    @Test
+    void craftableSubstituteSlotIsServedFromStockBeforeCrafting() throws Exception {
+        var result = run("stock 2 oak_planks", "stock 1 birch_planks", "stock 1 oak_log",
+                "pattern 1 table <- 4 oak_planks|birch_planks", "pattern 4 oak_planks <- 1 oak_log",
+                "request 1 table by player");
+        assertEquals(Map.of("oak_planks", 2L, "birch_planks", 1L, "oak_log", 1L), counts(result.plan().usedItems()));
+        assertEquals(Map.of("1 table", 1L, "4 oak_planks", 1L), crafts(result.plan()));
+    }
+
     @Test
     void catalystIsNeededOnceAndMissingWhenAbsent() throws Exception {
         String pattern = "pattern 1 plate, 1 press <- 1 press, 1 iron";
