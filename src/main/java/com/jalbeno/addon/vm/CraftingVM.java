@@ -3,7 +3,6 @@ package com.jalbeno.addon.vm;
 import appeng.api.crafting.IPatternDetails;
 import appeng.api.networking.crafting.ICraftingPlan;
 import appeng.api.stacks.AEKey;
-import appeng.api.stacks.GenericStack;
 import appeng.api.stacks.KeyCounter;
 import appeng.crafting.inv.CraftingSimulationState;
 
@@ -128,8 +127,7 @@ public final class CraftingVM {
             if (times > 0) crafts.put(pattern, times);
         });
         double bytes = ((CraftingSimulationStateAccessor) simulation).getBytes();
-        return new Plan(new GenericStack(outputKey, toLongRequired(requested, "request")), (long) Math.ceil(bytes),
-                copy(usedItems), copy(emittedItems), copy(missingItems), crafts);
+        return new Plan((long) Math.ceil(bytes), copy(usedItems), copy(emittedItems), copy(missingItems), crafts);
     }
 
     void logPerfLine(long vmStartNs) {
@@ -194,7 +192,7 @@ public final class CraftingVM {
     record SelfAdjacency(long in, long out) {}
 
     /** The VM's data plan. */
-    record Plan(GenericStack finalOutput, long bytes, KeyCounter usedItems, KeyCounter emittedItems,
+    record Plan(long bytes, KeyCounter usedItems, KeyCounter emittedItems,
             KeyCounter missingItems, Map<IPatternDetails, Long> patternTimes) implements ICraftingPlan {}
 
     /** What one craft (or a scaled number of crafts) of a key does to the counters. */
@@ -218,7 +216,7 @@ public final class CraftingVM {
 
         /**
          * Seeds are not carried: they are needed once per job, and applyOrdered charges them as
-         * used. Durability rates stay per craft for the planner.
+         * used. Needs are read from the per-craft bundle only. Durability rates stay per craft.
          */
         Bundle scale(BigInteger times) {
             var b = new Bundle();
@@ -228,9 +226,6 @@ public final class CraftingVM {
             scaleInto(missing, b.missing, times);
             scaleInto(internal, b.internal, times);
             scaleInto(patterns, b.patterns, times);
-            scaleInto(itemNeeds, b.itemNeeds, times);
-            scaleInto(needs, b.needs, times);
-            scaleInto(fuzzyItemNeeds, b.fuzzyItemNeeds, times);
             b.durability.putAll(durability);
             return b;
         }
