@@ -512,8 +512,8 @@ final class BytecodeInterpreter {
     }
 
     /**
-     * Unlike a leaf check, this consumes stock (MODULATE). Missing is recorded only when nothing
-     * was extracted.
+     * Unlike a leaf check, this consumes stock (MODULATE). Whatever stock does not cover is
+     * recorded as missing.
      */
     void consumeAvailableOrMissing(AEKey tk, long req) {
         vm.simulation.addStackBytes(tk, 1L, req);
@@ -529,8 +529,9 @@ final class BytecodeInterpreter {
             if (fromNetwork > 0) {
                 CraftingVM.addExact(vm.usedItems, tk, fromNetwork, "used item");
             }
-        } else {
-            CraftingVM.addExact(vm.missingItems, tk, req, "missing item");
+        }
+        if (gotx < req) {
+            CraftingVM.addExact(vm.missingItems, tk, req - gotx, "missing item");
         }
     }
 

@@ -55,6 +55,16 @@ class RecipeShapesTest {
         assertTrue(unseeded.plan().patternTimes().isEmpty());
     }
 
+    /** An input made by a recipe that gains nothing is taken from stock; what stock lacks is missing. */
+    @Test
+    void selfLoopInputShortOfStockReportsTheRestMissing() throws Exception {
+        var result = run("stock 1 seed", "stock 5 water", "pattern 1 seed <- 1 seed, 1 water",
+                "pattern 1 cake <- 3 seed", "request 1 cake by player");
+        assertEquals(Map.of("seed", 1L), counts(result.plan().usedItems()));
+        assertEquals(Map.of("seed", 2L), counts(result.plan().missingItems()));
+        assertTrue(result.simulated());
+    }
+
     @Test
     void conversionRingNeverMakesSomethingFromNothing() throws Exception {
         String[] ring = {"pattern 1 iron_block <- 9 iron_ingot", "pattern 9 iron_ingot <- 1 iron_block"};
