@@ -422,7 +422,7 @@ final class BytecodeInterpreter {
 
         if (CraftingVM.isUnseededSelfLoop(sub)) {
             if (!slotDurability) {
-                consumeAvailableOrMissing(tk, req);
+                consumeAvailableOrMissing(tk, req, slotFuzzy);
             }
             return;
         }
@@ -448,7 +448,7 @@ final class BytecodeInterpreter {
         // add fails when the key is already being resolved further up, which means a cycle.
         if (!vm.resolvingKeys.add(tk)) {
             if (!slotDurability) {
-                consumeCyclicCall(tk, req);
+                consumeCyclicCall(tk, req, slotFuzzy);
             }
             return;
         }
@@ -513,9 +513,9 @@ final class BytecodeInterpreter {
 
     /**
      * Unlike a leaf check, this consumes stock (MODULATE). Whatever stock does not cover is
-     * recorded as missing.
+     * recorded as missing, less what a fuzzy slot's variants offer to the extracts after the call.
      */
-    void consumeAvailableOrMissing(AEKey tk, long req) {
+    void consumeAvailableOrMissing(AEKey tk, long req, boolean slotFuzzy) {
         vm.simulation.addStackBytes(tk, 1L, req);
         vm.nodeCount++;
         long gotx = vm.simulation.extract(tk, req, Actionable.MODULATE);
@@ -530,8 +530,16 @@ final class BytecodeInterpreter {
                 CraftingVM.addExact(vm.usedItems, tk, fromNetwork, "used item");
             }
         }
-        if (gotx < req) {
-            CraftingVM.addExact(vm.missingItems, tk, req - gotx, "missing item");
+        long shortfall = req - gotx;
+        if (slotFuzzy) {
+            for (AEKey variant : vm.fuzzyFamilyOf(tk)) {
+                if (shortfall > 0 && !variant.equals(tk)) {
+                    shortfall -= vm.simulation.extract(variant, shortfall, Actionable.SIMULATE);
+                }
+            }
+        }
+        if (shortfall > 0) {
+            CraftingVM.addExact(vm.missingItems, tk, shortfall, "missing item");
         }
     }
 
@@ -539,13 +547,13 @@ final class BytecodeInterpreter {
      * Later calls for tk go straight to missing, and the enclosing capture's key is marked cyclic
      * so its bundle omits cyclic sub-needs.
      */
-    void consumeCyclicCall(AEKey tk, long req) {
+    void consumeCyclicCall(AEKey tk, long req, boolean slotFuzzy) {
         vm.circularCache.add(tk);
         CraftingVM.CallFrame capFrame = vm.callStack.peek();
         if (capFrame != null && capFrame.bundleKey() != null && !capFrame.bundleKey().equals(tk)) {
             vm.cyclicCraftKeys.add(capFrame.bundleKey());
         }
-        consumeAvailableOrMissing(tk, req);
+        consumeAvailableOrMissing(tk, req, slotFuzzy);
     }
 
     /**

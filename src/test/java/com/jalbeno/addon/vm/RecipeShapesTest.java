@@ -55,14 +55,21 @@ class RecipeShapesTest {
         assertTrue(unseeded.plan().patternTimes().isEmpty());
     }
 
-    /** An input made by a recipe that gains nothing is taken from stock; what stock lacks is missing. */
+    /**
+     * An input made by a recipe that gains nothing is taken from stock; what stock lacks is
+     * missing, unless a substitute slot's other keys cover it.
+     */
     @Test
     void selfLoopInputShortOfStockReportsTheRestMissing() throws Exception {
-        var result = run("stock 1 seed", "stock 5 water", "pattern 1 seed <- 1 seed, 1 water",
-                "pattern 1 cake <- 3 seed", "request 1 cake by player");
+        String loop = "pattern 1 seed <- 1 seed, 1 water";
+        var result = run("stock 1 seed", "stock 5 water", loop, "pattern 1 cake <- 3 seed", "request 1 cake by player");
         assertEquals(Map.of("seed", 1L), counts(result.plan().usedItems()));
         assertEquals(Map.of("seed", 2L), counts(result.plan().missingItems()));
         assertTrue(result.simulated());
+
+        var substituted = run("stock 1 seed", "stock 5 birch", "stock 5 water", loop,
+                "pattern 1 table <- 4 seed|birch", "request 1 table by player");
+        assertTrue(substituted.plan().missingItems().isEmpty());
     }
 
     @Test
