@@ -529,6 +529,10 @@ final class BytecodeInterpreter {
             if (fromNetwork > 0) {
                 CraftingVM.addExact(vm.usedItems, tk, fromNetwork, "used item");
             }
+            // What was taken stands as this run's own stock, so the EXTRACT right after the call
+            // claims it instead of taking as much again.
+            vm.simulation.insert(tk, gotx, Actionable.MODULATE);
+            CraftingVM.addExact(vm.simInternal, tk, gotx, "internal insert");
         }
         long shortfall = req - gotx;
         if (slotFuzzy) {

@@ -56,7 +56,7 @@ class RecipeShapesTest {
     }
 
     /**
-     * An input made by a recipe that gains nothing is taken from stock; what stock lacks is
+     * An input made by a recipe that gains nothing is taken from stock once; what stock lacks is
      * missing, unless a substitute slot's other keys cover it.
      */
     @Test
@@ -70,6 +70,7 @@ class RecipeShapesTest {
         var substituted = run("stock 1 seed", "stock 5 birch", "stock 5 water", loop,
                 "pattern 1 table <- 4 seed|birch", "request 1 table by player");
         assertTrue(substituted.plan().missingItems().isEmpty());
+        assertEquals(Map.of("seed", 1L, "birch", 3L), counts(substituted.plan().usedItems()));
     }
 
     @Test
