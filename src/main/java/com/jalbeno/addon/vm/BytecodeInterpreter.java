@@ -17,8 +17,8 @@ import java.util.Map;
  */
 final class BytecodeInterpreter {
     /**
-     * Size of a CALL_BY_KEY instruction: one opcode byte plus a two-byte constant index. Line 255
-     * subtracts it from a frame's return pc to land back on that opcode.
+     * Size of a CALL_BY_KEY instruction: one opcode byte plus a two-byte constant index. The return
+     * opcode subtracts it from a frame's return pc to land back on that opcode.
      */
     private static final int CALL_BY_KEY_WIDTH = 3;
 
@@ -365,7 +365,7 @@ final class BytecodeInterpreter {
                 case 22 -> vm.currentSlotDurability = true;
                 case 255 -> {
                     // Each counted node adds 8 bytes.
-                    vm.simulation.addBytes((double) vm.nodeCount * 8.0);
+                    vm.simulation.addBytes(vm.nodeCount * 8.0);
                     if (vm.rootCraftTimes > 0 && vm.outputKey != null) {
                         vm.simulation.addStackBytes(vm.outputKey, 1L, vm.rootCraftTimes);
                     }
@@ -518,23 +518,23 @@ final class BytecodeInterpreter {
     void consumeAvailableOrMissing(AEKey tk, long req, boolean slotFuzzy) {
         vm.simulation.addStackBytes(tk, 1L, req);
         vm.nodeCount++;
-        long gotx = vm.simulation.extract(tk, req, Actionable.MODULATE);
-        if (gotx > 0) {
+        long got = vm.simulation.extract(tk, req, Actionable.MODULATE);
+        if (got > 0) {
             long internal = vm.simInternal.get(tk);
-            long fromInternal = Math.min(gotx, internal);
+            long fromInternal = Math.min(got, internal);
             if (fromInternal > 0) {
                 CraftingVM.addExact(vm.simInternal, tk, -fromInternal, "internal extract");
             }
-            long fromNetwork = gotx - fromInternal;
+            long fromNetwork = got - fromInternal;
             if (fromNetwork > 0) {
                 CraftingVM.addExact(vm.usedItems, tk, fromNetwork, "used item");
             }
             // What was taken stands as this run's own stock, so the EXTRACT right after the call
             // claims it instead of taking as much again.
-            vm.simulation.insert(tk, gotx, Actionable.MODULATE);
-            CraftingVM.addExact(vm.simInternal, tk, gotx, "internal insert");
+            vm.simulation.insert(tk, got, Actionable.MODULATE);
+            CraftingVM.addExact(vm.simInternal, tk, got, "internal insert");
         }
-        long shortfall = req - gotx;
+        long shortfall = req - got;
         if (slotFuzzy) {
             for (AEKey variant : vm.fuzzyFamilyOf(tk)) {
                 if (shortfall > 0 && !variant.equals(tk)) {
@@ -676,7 +676,7 @@ final class BytecodeInterpreter {
 
     void pushL(long v) {
         // Values 0..1023 reuse cached BigIntegers.
-        push(v >= 0 && v < 1024L ? CraftingVM.BIG_CACHE[(int) v] : BigInteger.valueOf(v));
+        push(v >= 0 && v < CraftingVM.BIG_CACHE.length ? CraftingVM.BIG_CACHE[(int) v] : BigInteger.valueOf(v));
     }
 
     BigInteger pop() {
