@@ -24,21 +24,21 @@ import java.util.WeakHashMap;
  * then {@code DUP, PUSH b, MUL, EMIT o} per output, then {@code POP, RET}.
  */
 public final class PatternCompiler {
-    private static final int PUSH = 1;
-    private static final int MUL = 4;
-    private static final int EXTRACT = 6;
-    private static final int DUP = 10;
-    private static final int POP = 11;
-    private static final int ADD_CRAFTING = 13;
-    private static final int CALL_PATTERN = 14;
-    private static final int RET = 15;
-    private static final int CALL_BY_KEY = 16;
-    private static final int EMIT = 17;
-    private static final int SEED = 18;
-    private static final int DURABILITY = 19;
-    private static final int FUZZY_SLOT = 20;
-    private static final int DURABLE_SLOT = 22;
-    private static final int END = 255;
+    public static final int PUSH = 1;
+    public static final int MUL = 4;
+    public static final int EXTRACT = 6;
+    public static final int DUP = 10;
+    public static final int POP = 11;
+    public static final int ADD_CRAFTING = 13;
+    public static final int CALL_PATTERN = 14;
+    public static final int RET = 15;
+    public static final int CALL_BY_KEY = 16;
+    public static final int EMIT = 17;
+    public static final int SEED = 18;
+    public static final int DURABILITY = 19;
+    public static final int FUZZY_SLOT = 20;
+    public static final int DURABLE_SLOT = 22;
+    public static final int END = 255;
 
     private static final Map<Object, Map<IPatternDetails, CraftingBytecode>> COMPILED = new WeakHashMap<>();
     private static final Map<Object, Map<AEKey, Set<AEKey>>> FUZZY_GROUPS = new WeakHashMap<>();

@@ -17,8 +17,8 @@ import java.util.Map;
  */
 final class BytecodeInterpreter {
     /**
-     * Size of a CALL_BY_KEY instruction: one opcode byte plus a two-byte constant index. The return
-     * opcode subtracts it from a frame's return pc to land back on that opcode.
+     * Size of a CALL_BY_KEY instruction: one opcode byte plus a two-byte constant index. RET
+     * subtracts it from a frame's return pc to land back on that opcode.
      */
     private static final int CALL_BY_KEY_WIDTH = 3;
 
@@ -41,7 +41,7 @@ final class BytecodeInterpreter {
                     long cnt = readLong();
                     push(pop().multiply(BigInteger.valueOf(cnt)));
                 }
-                case 1 -> pushL(readLong());
+                case PatternCompiler.PUSH -> pushL(readLong());
                 case 2 -> push(pop().add(pop()));
                 case 3 -> {
                     // The deeper value is the minuend, so pushing a then b yields a - b.
@@ -49,7 +49,7 @@ final class BytecodeInterpreter {
                     BigInteger a = pop();
                     push(a.subtract(b));
                 }
-                case 4 -> push(pop().multiply(pop()));
+                case PatternCompiler.MUL -> push(pop().multiply(pop()));
                 case 5 -> {
                     // ceiling division, zero for non-positive operands
                     BigInteger divisor = pop();
@@ -61,7 +61,7 @@ final class BytecodeInterpreter {
                         push(required.add(divisor).subtract(BigInteger.ONE).divide(divisor));
                     }
                 }
-                case 6 -> {
+                case PatternCompiler.EXTRACT -> {
                     // extract from the simulated inventory, pushing the remaining shortfall
                     int idx = readShort();
                     AEKey key = vm.constantPool[idx];
@@ -111,15 +111,15 @@ final class BytecodeInterpreter {
                                 CraftingVM.toLongRequired(cnt, "record-missing"), "missing item");
                     }
                 }
-                case 10 -> push(peek());
-                case 11 -> pop();
+                case PatternCompiler.DUP -> push(peek());
+                case PatternCompiler.POP -> pop();
                 case 12 -> {
                     BigInteger b = pop();
                     BigInteger a = pop();
                     push(b);
                     push(a);
                 }
-                case 13 -> {
+                case PatternCompiler.ADD_CRAFTING -> {
                     int idx = readShort();
                     IPatternDetails pat = vm.patternPool[idx];
                     long times = popL();
@@ -131,7 +131,7 @@ final class BytecodeInterpreter {
                         vm.simulation.addBytes(times);
                     }
                 }
-                case 14 -> {
+                case PatternCompiler.CALL_PATTERN -> {
                     // call into a pattern's compiled bytecode
                     int pidx = readShort();
                     IPatternDetails pat = vm.patternPool[pidx];
@@ -141,7 +141,7 @@ final class BytecodeInterpreter {
                     }
 
                     // An empty call stack marks the root call. Its craft count is kept for the
-                    // output-stack bytes added at opcode 255.
+                    // output-stack bytes added at END.
                     boolean isRoot = vm.callStack.isEmpty();
                     if (isRoot) {
                         vm.rootCraftTimes = ct;
@@ -205,7 +205,7 @@ final class BytecodeInterpreter {
                         pushL(ct);
                     }
                 }
-                case 15 -> {
+                case PatternCompiler.RET -> {
                     // return from the current call frame
                     if (vm.callStack.isEmpty()) {
                         vm.pc = vm.code.length;
@@ -314,8 +314,8 @@ final class BytecodeInterpreter {
                         vm.extractIsClaim = true;
                     }
                 }
-                case 16 -> dispatchCallByKey();
-                case 17 -> {
+                case PatternCompiler.CALL_BY_KEY -> dispatchCallByKey();
+                case PatternCompiler.EMIT -> {
                     int idx = readShort();
                     long amt = popL();
                     if (amt > 0) {
@@ -324,14 +324,14 @@ final class BytecodeInterpreter {
                         CraftingVM.addExact(vm.emittedItems, vm.constantPool[idx], amt, "emitted item");
                     }
                 }
-                case 18 -> {
+                case PatternCompiler.SEED -> {
                     int idx = readShort();
                     long amt = popL();
                     if (amt > 0 && vm.constantPool[idx] != null) {
                         CraftingVM.addExact(vm.catalystSeedItems, vm.constantPool[idx], amt, "catalyst seed");
                     }
                 }
-                case 19 -> {
+                case PatternCompiler.DURABILITY -> {
                     // record a durability consumption rate for a slot
                     int idx = readShort();
                     // longValueExact throws ArithmeticException when the value does not fit a
@@ -357,13 +357,13 @@ final class BytecodeInterpreter {
                     }
                     vm.extractIsClaim = false;
                 }
-                // Opcodes 20 and 22 flag only the next CALL_BY_KEY, which clears them.
-                case 20 -> vm.currentSlotFuzzy = true;
+                // FUZZY_SLOT and DURABLE_SLOT flag only the next CALL_BY_KEY, which clears them.
+                case PatternCompiler.FUZZY_SLOT -> vm.currentSlotFuzzy = true;
                 case 21 -> {
                     // no-op
                 }
-                case 22 -> vm.currentSlotDurability = true;
-                case 255 -> {
+                case PatternCompiler.DURABLE_SLOT -> vm.currentSlotDurability = true;
+                case PatternCompiler.END -> {
                     // Each counted node adds 8 bytes.
                     vm.simulation.addBytes(vm.nodeCount * 8.0);
                     if (vm.rootCraftTimes > 0 && vm.outputKey != null) {
@@ -376,7 +376,7 @@ final class BytecodeInterpreter {
                 default -> throw new IllegalStateException("Unknown VM opcode: " + op);
             }
         }
-        // Running off the end of the code builds the plan exactly as opcode 255 does.
+        // Running off the end of the code builds the plan exactly as END does.
         ICraftingPlan plan = vm.buildPlan(requestedAmount);
         vm.logPerfLine(vmStartNs);
         return plan;
