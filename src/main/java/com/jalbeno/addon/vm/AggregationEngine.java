@@ -13,9 +13,11 @@ import com.jalbeno.addon.mixin.CraftingSimulationStateAccessor;
 
 import java.math.BigInteger;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -193,20 +195,20 @@ final class AggregationEngine {
             BigInteger pCrafts = total.getOrDefault(p, BigInteger.ZERO);
             CraftingVM.Bundle[] pArr = vm.bundleCache.get(p);
             if (pArr == null || pArr[0] == null) continue;
-            for (AEKey c : children.getOrDefault(p, java.util.Set.of())) {
+            for (AEKey c : children.getOrDefault(p, Set.of())) {
                 // Children that already have a total are not recomputed, and their parent counter
                 // is not decremented again.
                 if (c.equals(p) || total.containsKey(c)) continue;
                 BigInteger perCraftDemand = pArr[0].itemNeeds.getOrDefault(c, BigInteger.ZERO);
-                BigInteger add2 = pCrafts.multiply(perCraftDemand);
-                if (add2.signum() != 0) {
-                    itemDemand.merge(c, add2, BigInteger::add);
+                BigInteger added = pCrafts.multiply(perCraftDemand);
+                if (added.signum() != 0) {
+                    itemDemand.merge(c, added, BigInteger::add);
                 }
                 BigInteger fuzzyPerCraft = pArr[0].fuzzyItemNeeds.getOrDefault(c, BigInteger.ZERO);
                 if (fuzzyPerCraft.signum() != 0) {
-                    BigInteger fadd = pCrafts.multiply(fuzzyPerCraft);
-                    if (fadd.signum() != 0) {
-                        fuzzyItemDemand.merge(c, fadd, BigInteger::add);
+                    BigInteger fuzzyAdded = pCrafts.multiply(fuzzyPerCraft);
+                    if (fuzzyAdded.signum() != 0) {
+                        fuzzyItemDemand.merge(c, fuzzyAdded, BigInteger::add);
                     }
                 }
                 for (Map.Entry<DurableInputAdapters.DurabilitySlot, DurableInputAdapters.DurabilityRate> durabilityEntry : pArr[0].durability.entrySet()) {
@@ -250,7 +252,7 @@ final class AggregationEngine {
                         continue;
                     }
                     long opc = outputPerCraftOf(c, cArr[0]);
-                    java.util.Set<AEKey> replacementGroup = PatternCompiler.getFuzzyGroup(vm.networkKey, c);
+                    Set<AEKey> replacementGroup = PatternCompiler.getFuzzyGroup(vm.networkKey, c);
                     boolean hasReplacement = replacementGroup.size() > 1;
 
                     long primaryStock = vm.realStockOf(c);
@@ -284,7 +286,7 @@ final class AggregationEngine {
                             // Taking from primary stock credits stockFromNetwork.
                             // subtractStockFromNetwork later removes those units from the scaled
                             // bundle's used counts, so they are not extracted twice.
-                            java.util.List<AEKey> primaries = java.util.List.of(c);
+                            List<AEKey> primaries = List.of(c);
                             for (AEKey v : primaries) {
                                 long s = vm.realStockOf(v);
                                 if (s <= 0) continue;
@@ -586,35 +588,35 @@ final class AggregationEngine {
         // Simulation bytes are cast to long, so any fractional part is dropped.
         b.bytes = BigInteger.valueOf((long) ((CraftingSimulationStateAccessor) vm.simulation).getBytes());
         if (!vm.usedItems.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.usedItems.keySet());
+            var ks = new ArrayList<>(vm.usedItems.keySet());
             for (AEKey k : ks) {
                 long v = vm.usedItems.get(k);
                 if (v != 0) b.used.put(k, BigInteger.valueOf(v));
             }
         }
         if (!vm.emittedItems.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.emittedItems.keySet());
+            var ks = new ArrayList<>(vm.emittedItems.keySet());
             for (AEKey k : ks) {
                 long v = vm.emittedItems.get(k);
                 if (v != 0) b.emitted.put(k, BigInteger.valueOf(v));
             }
         }
         if (!vm.missingItems.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.missingItems.keySet());
+            var ks = new ArrayList<>(vm.missingItems.keySet());
             for (AEKey k : ks) {
                 long v = vm.missingItems.get(k);
                 if (v != 0) b.missing.put(k, BigInteger.valueOf(v));
             }
         }
         if (!vm.simInternal.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.simInternal.keySet());
+            var ks = new ArrayList<>(vm.simInternal.keySet());
             for (AEKey k : ks) {
                 long v = vm.simInternal.get(k);
                 if (v != 0) b.internal.put(k, BigInteger.valueOf(v));
             }
         }
         if (!vm.catalystSeedItems.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.catalystSeedItems.keySet());
+            var ks = new ArrayList<>(vm.catalystSeedItems.keySet());
             for (AEKey k : ks) {
                 long v = vm.catalystSeedItems.get(k);
                 if (v != 0) b.seeds.put(k, BigInteger.valueOf(v));
@@ -624,7 +626,7 @@ final class AggregationEngine {
             b.durability.putAll(vm.durabilityItems);
         }
         if (!vm.patternTimes.isEmpty()) {
-            var ks = new java.util.ArrayList<>(vm.patternTimes.keySet());
+            var ks = new ArrayList<>(vm.patternTimes.keySet());
             for (IPatternDetails k : ks) {
                 long v = vm.patternTimes.get(k);
                 if (v != 0) b.patterns.put(k, BigInteger.valueOf(v));
