@@ -142,9 +142,10 @@ public abstract class CraftingCalculationMixin {
         boolean topLevel = containerItems == null
                 && ((CraftingTreeNodeAccessor) tree).jalbeno$getParent() == null
                 && !jalbeno$IN_NATIVE.get();
-        boolean thirdParty = simRequester != null
+        boolean unregisteredThirdParty = simRequester != null
                 && JALBENOCraftingRegistry.isUnregisteredThirdParty(simRequester.getClass().getName());
-        if (!CraftAttemptGate.useVm(JALBENOConfig.isProxyEnabled(), thirdParty, strategy, topLevel)) {
+        if (!CraftAttemptGate.useVm(JALBENOConfig.isProxyEnabled(), unregisteredThirdParty, strategy,
+                topLevel)) {
             jalbeno$native(tree, inventory, requestedAmount, containerItems, original);
             return;
         }
